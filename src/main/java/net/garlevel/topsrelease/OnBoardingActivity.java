@@ -19,7 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import net.garlevel.topsrelease.LoggingManager.LoggingManager;
 import net.garlevel.topsrelease.SupportingFiles.AppConfig;
@@ -75,6 +77,9 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
         btnFinished = (Button) findViewById(R.id.btnSetupComplete);
         btnFinished.setEnabled(false);
 
+        btnPush = (Button) findViewById(R.id.btnPush);
+        pbPushNotifications = (ProgressBar) findViewById(R.id.pbPushNotifications);
+
         // Runs at creation so a grant from an earlier run shows as granted straight away.
         doPermissionCheck();
 
@@ -117,6 +122,18 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
 
     }
 
+
+    /**
+     * Gets this device's push token from Firebase Cloud Messaging and registers it with TOPS.
+     */
+    public void doPushRegistration(View view) {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
+            @Override
+            public void onSuccess(String token) {
+                sendRegistrationToServer(token);
+            }
+        });
+    }
 
     /**
      * Stores kFirstBoot before opening Home. This screen is not finished, so Back returns here.

@@ -117,6 +117,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
         }
 
         new JSONCalls(getApplicationContext());
+        new JSONTransaction(this, "GetDetails", getApplicationContext()).execute("Business", "GetDetails", "{}");
 
         getSupportActionBar().setTitle("");
 
@@ -356,6 +357,10 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
         // doSearch saw the uncleaned text.
         String searchKey = mSearchField.getText().toString().trim();
         searchKey = Utilities.cleanString(searchKey);
+
+        // Each search stands alone: the results of an earlier search are not carried over.
+        resultsArray = new ArrayList<>();
+        hasResults = false;
 
         JSONObject parameters = new JSONObject();
         try {

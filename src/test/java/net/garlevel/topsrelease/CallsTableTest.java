@@ -1,0 +1,49 @@
+package net.garlevel.topsrelease;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import net.garlevel.topsrelease.Views.CallsTable;
+import net.garlevel.topsrelease.Views.PaymentDetailsActivity;
+
+import org.junit.Test;
+
+public class CallsTableTest extends AppTestCase {
+
+    private static String row(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsShowTheVehiclesAndATapOpensThePayment() throws Exception {
+        CallsTable table = launch(CallsTable.class, searchFromHome("TOW1")).get();
+        assertEquals("2 - CALLS", table.getSupportActionBar().getTitle().toString());
+        ListView list = table.findViewById(R.id.currentCallsListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2019 Honda Civic Silver", row(list, 1, R.id.txtYMMC));
+        assertEquals("Call: 10002", row(list, 1, R.id.txtCallNumber));
+
+        shadowOf(list).performItemClick(1);
+        Intent payment = nextStarted();
+        assertEquals(PaymentDetailsActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals("10002", payment.getStringExtra("SELECTED_CALLKEY"));
+    }
+
+    @Test
+    public void aVehicleWithoutDescriptionShowsItInRed() throws Exception {
+        CallsTable table = launch(CallsTable.class, searchFromHome("KJX4471")).get();
+        ListView list = table.findViewById(R.id.currentCallsListView);
+        TextView description = list.getAdapter().getView(0, null, list).findViewById(R.id.txtYMMC);
+        assertEquals("No Vehicle Description Entered", description.getText().toString());
+        assertEquals(ContextCompat.getColor(app, R.color.COLOR_TXI_LIGHT_RED), description.getCurrentTextColor());
+        assertEquals("Call: 10003", row(list, 0, R.id.txtCallNumber));
+    }
+}
