@@ -59,9 +59,10 @@ public class TXISquareManager implements JSONTransaction.TransactionResponse {
      */
     @Override
     public void processResults(JSONObject data, String action) {
-        if (data != null && data.optJSONObject("Data") != null) {
+        JSONObject result = data == null ? null : data.optJSONObject("Data");
+        if (result != null) {
             for (TXISquareManagerInterface listener : new ArrayList<>(listeners)) {
-                listener.didPostSquareToTOPSAPI(data.optJSONObject("Data"));
+                listener.didPostSquareToTOPSAPI(result);
             }
         } else {
             LoggingManager.getInstance(mContext).addLogToReport(TAG + " TRANSACTION " + action + " FAILED: " + data);
