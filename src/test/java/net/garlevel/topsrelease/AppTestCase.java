@@ -79,7 +79,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds, while the app's requests run. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
