@@ -79,11 +79,16 @@ public class Utilities {
     }
 
     public static boolean isWifiConnected(Context context) {
-        return hasInternetConnection(context) && getActiveNetwork(context).getType() == ConnectivityManager.TYPE_WIFI;
+        return isConnectedAs(context, ConnectivityManager.TYPE_WIFI);
     }
 
     public static boolean is3GConnection(Context context) {
-        return hasInternetConnection(context) && getActiveNetwork(context).getType() == ConnectivityManager.TYPE_MOBILE;
+        return isConnectedAs(context, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isConnectedAs(Context context, int type) {
+        NetworkInfo network = getActiveNetwork(context);
+        return network != null && network.isConnected() && network.getType() == type;
     }
 
     public static boolean isPermissionGranted(Context context, String permission) {
