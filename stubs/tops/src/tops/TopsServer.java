@@ -30,6 +30,7 @@ public class TopsServer {
     private static final String[] VEHICLE_FIELDS =
             {"Year", "Make", "Model", "Color", "VIN", "TagNumber", "TagState", "LotName"};
     private static final Pattern NUMBER = Pattern.compile("-?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
+    private static final Pattern PATH_TOKEN = Pattern.compile("[MmLlCc]|" + NUMBER.pattern());
 
     private final HttpServer http;
     private final JSONObject users, business, calls;
@@ -259,7 +260,11 @@ public class TopsServer {
 
     // ---- Signature drawing ----
 
-    /** Draws the SVG's paths as black lines joining successive coordinate pairs, as a JPEG. */
+    /**
+     * Draws the SVG's paths in black as a JPEG, following their M/m (moveto), L/l (lineto) and
+     * C/c (cubic curve) commands: capitals are absolute, small letters relative to the current
+     * point, and a command repeats for each further group of coordinates.
+     */
     private static byte[] jpeg(String svg) throws IOException {
         Matcher svgTag = Pattern.compile("<svg\\b[^>]*>").matcher(svg);
         String head = svgTag.find() ? svgTag.group() : "";
@@ -281,14 +286,36 @@ public class TopsServer {
             float stroke = (float) number(attr(tag, "stroke-width"), 2);
             g.setStroke(new BasicStroke(stroke, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             Path2D line = new Path2D.Double();
-            Matcher n = NUMBER.matcher(d);
-            boolean first = true;
-            while (n.find()) {
-                double x = Double.parseDouble(n.group());
-                if (!n.find()) break;
-                double y = Double.parseDouble(n.group());
-                if (first) line.moveTo(x, y); else line.lineTo(x, y);
-                first = false;
+            Matcher token = PATH_TOKEN.matcher(d);
+            char command = 0;
+            double[] v = new double[6];
+            int count = 0;
+            double x = 0, y = 0;
+            while (token.find()) {
+                String t = token.group();
+                if (Character.isLetter(t.charAt(0))) { command = t.charAt(0); count = 0; continue; }
+                if (command == 0) continue;
+                v[count++] = Double.parseDouble(t);
+                boolean relative = Character.isLowerCase(command);
+                double ox = relative ? x : 0, oy = relative ? y : 0;
+                char kind = Character.toUpperCase(command);
+                if (kind == 'C') {
+                    if (count < 6) continue;
+                    x = ox + v[4];
+                    y = oy + v[5];
+                    line.curveTo(ox + v[0], oy + v[1], ox + v[2], oy + v[3], x, y);
+                } else {
+                    if (count < 2) continue;
+                    x = ox + v[0];
+                    y = oy + v[1];
+                    if (kind == 'M') {
+                        line.moveTo(x, y);
+                        command = relative ? 'l' : 'L'; // further pairs after a moveto are linetos
+                    } else {
+                        line.lineTo(x, y);
+                    }
+                }
+                count = 0;
             }
             g.draw(line);
         }
