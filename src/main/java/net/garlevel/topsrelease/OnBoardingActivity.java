@@ -300,13 +300,17 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
     @Override
     public void processResults(JSONObject data, String action) {
 
-        // Null data is only logged, and the method returns without touching any buttons.
+        // Null data is logged, and the buttons come back as after an error reply.
         if (data == null ) {
             String message = TAG + "TRANSACTION -ACTION WAS NULL- FAILED DATA WAS NULL ALSO.";
             if ( action != null && action.length() > 0) {
                 message = TAG + "TRANSACTION " + action + " FAILED: RETURNED DATA WAS NULL";
             }
             LoggingManager.getInstance(getApplicationContext()).addLogToReport(message);
+            btnPush.setEnabled(true);
+            btnPush.setVisibility(View.VISIBLE);
+            btnFinished.setEnabled(true);
+            pbPushNotifications.setVisibility(View.GONE);
             return;
         }
 

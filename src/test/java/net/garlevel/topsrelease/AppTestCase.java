@@ -72,6 +72,13 @@ public abstract class AppTestCase {
         shadowOf(app).grantPermissions(permissions);
     }
 
+    /** Points the app at a port that nothing listens on, so each request gets a null reply. */
+    protected void serverUnreachable() throws java.io.IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            AppConfig.TOPS_API_URL = "http://localhost:" + closed.getLocalPort() + "/";
+        }
+    }
+
     protected void goOffline() {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);

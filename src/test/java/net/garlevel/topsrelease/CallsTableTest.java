@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import net.garlevel.topsrelease.Model.Vehicle;
 import net.garlevel.topsrelease.Views.CallsTable;
+import net.garlevel.topsrelease.Views.HomeActivity;
 import net.garlevel.topsrelease.Views.PaymentDetailsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class CallsTableTest extends AppTestCase {
@@ -45,5 +48,16 @@ public class CallsTableTest extends AppTestCase {
         assertEquals("No Vehicle Description Entered", description.getText().toString());
         assertEquals(ContextCompat.getColor(app, R.color.COLOR_TXI_LIGHT_RED), description.getCurrentTextColor());
         assertEquals("Call: 10003", row(list, 0, R.id.txtCallNumber));
+
+        ListView described = launch(CallsTable.class, search(launch(HomeActivity.class, null).get(), "TOW1")).get().findViewById(R.id.currentCallsListView);
+        int plain = ((TextView) described.getAdapter().getView(0, null, described).findViewById(R.id.txtYMMC)).getCurrentTextColor();
+        View recycled = described.getAdapter().getView(0, (View) description.getParent(), described);
+        assertEquals(plain, ((TextView) recycled.findViewById(R.id.txtYMMC)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aNullLocationKeepsTheCallsAddress() throws Exception {
+        Vehicle vehicle = new Vehicle(new JSONObject("{\"CALvc100Location\": \"12 Quarry Mill Rd\", \"Location\": null}"));
+        assertEquals("12 Quarry Mill Rd", vehicle.getLocation());
     }
 }

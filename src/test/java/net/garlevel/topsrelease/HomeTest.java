@@ -137,6 +137,13 @@ public class HomeTest extends AppTestCase {
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
         waitFor(() -> "ERROR FROM TOPS: Invalid user name or password".equals(ShadowToast.getTextOfLatestToast()));
 
+        serverUnreachable();
+        View searchButton = home.findViewById(R.id.btnSearch);
+        searchButton.performClick();
+        assertEquals(View.INVISIBLE, searchButton.getVisibility());
+        waitFor(() -> searchButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.progressBar2).getVisibility());
+
         goOffline();
         home.findViewById(R.id.btnSearch).performClick();
         assertEquals(home.getString(R.string.networkNotAvailble), text(home, R.id.lblSearchMessage));

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
+import net.garlevel.topsrelease.LoggingManager.LoggingManager;
 import net.garlevel.topsrelease.Views.HomeActivity;
 
 import org.json.JSONObject;
@@ -98,5 +99,18 @@ public class OnBoardingTest extends AppTestCase {
         assertTrue(onBoarding.findViewById(R.id.btnSetupComplete).isEnabled());
         assertEquals(View.GONE, onBoarding.findViewById(R.id.pbPushNotifications).getVisibility());
         assertFalse(session().getBoolForKey("kDidRegisterTops"));
+
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serverUnreachable();
+        push.performClick();
+        waitFor(() -> {
+            try {
+                return LoggingManager.getInstance(app).getLogReport().contains("UpdateDeviceInfo FAILED");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(push.isEnabled() && push.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, onBoarding.findViewById(R.id.pbPushNotifications).getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,10 +22,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.garlevel.topsrelease.LoggingManager.LoggingManager;
 import net.garlevel.topsrelease.SupportingFiles.SignatureCaputure.views.SignaturePad;
 import net.garlevel.topsrelease.Views.CaputureSignatureActivity;
 import net.garlevel.topsrelease.Views.PaymentDetailsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +101,20 @@ public class PaymentDetailsTest extends AppTestCase {
         assertEquals(details.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
         assertNull(server.lastParameters("GetReceiptDetails"));
+    }
+
+    @Test
+    public void aFailedOrEmptyReplyEndsTheSpinners() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serverUnreachable();
+        PaymentDetailsActivity details = details("10001");
+        assertEquals(View.GONE, details.findViewById(R.id.pbPayment).getVisibility());
+        assertTrue(LoggingManager.getInstance(app).getLogReport().contains("GetReceiptDetails\tFAILED"));
+
+        details.GUIOnPreExecute("GetSignature");
+        details.processResults(new JSONObject("{\"Data\": {}}"), "GetSignature");
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ivSignature).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.pbSignature).getVisibility());
     }
 
     private static void stroke(SignaturePad pad) {

@@ -128,10 +128,10 @@ public class LoggingManager {
 				// MODE_APPEND keeps the existing content and writes at the end, so each call adds
 				// exactly one line. openFileOutput also creates the file if it is absent, so
 				// logging works even when setupFileAccess never ran.
-				OutputStreamWriter outPutStreamWriter = new OutputStreamWriter(mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND));
+				try (OutputStreamWriter outPutStreamWriter = new OutputStreamWriter(mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND))) {
 				outPutStreamWriter.append(message);
 		        outPutStreamWriter.append(System.getProperty("line.separator"));   
-		        outPutStreamWriter.close();
+				}
 			} catch (IOException e) {
 			}
         }
@@ -146,8 +146,7 @@ public class LoggingManager {
     	// Without the grant, a fixed notice string is returned in place of the log. A missing or
     	// unreadable file yields an empty string.
     	if(checkWriteExternalPermission()) {
-			try {
-				InputStream inputStream = mContext.openFileInput(LOG_FILE_NAME);
+			try (InputStream inputStream = mContext.openFileInput(LOG_FILE_NAME)) {
 				
 			    if ( inputStream != null ) {
 			        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -161,7 +160,6 @@ public class LoggingManager {
 			            stringBuilder.append(receiveString+ System.getProperty("line.separator"));
 			        }
 
-			        inputStream.close();
 			        logReport = stringBuilder.toString();
 			    }
 			}
@@ -241,8 +239,7 @@ public class LoggingManager {
 				fullReport += " ---------- KEY VALUES ----------- " + System.getProperty("line.separator");
 				fullReport += SessionManager.getInstance(mContext).getAllPrefs() + System.getProperty("line.separator");
 						
-				try {
-					InputStream inputStream = mContext.openFileInput(LOG_FILE_NAME);
+				try (InputStream inputStream = mContext.openFileInput(LOG_FILE_NAME)) {
 					
 				    if ( inputStream != null ) {
 				        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -255,12 +252,11 @@ public class LoggingManager {
 				            stringBuilder.append(System.getProperty("line.separator"));
 				        }
 
-				        inputStream.close();
 				        fullReport += System.getProperty("line.separator");
 				        fullReport += " ------------- START OF LOGGED ERRORS ----------- "  + System.getProperty("line.separator");
 				        fullReport += stringBuilder.toString();
 				        fullReport += System.getProperty("line.separator");
-				        fullReport += " ------------- START OF LOGGED ERRORS ----------- "  + System.getProperty("line.separator");
+				        fullReport += " ------------- END OF LOGGED ERRORS ----------- "  + System.getProperty("line.separator");
 				    }
 				}
 				 catch (FileNotFoundException e) {
@@ -286,12 +282,10 @@ public class LoggingManager {
 	     */
 		public void clearReport() {
 			if(checkWriteExternalPermission()) {
-				try {
-					// MODE_PRIVATE opens the file truncated, so writing an empty string leaves a
-					// zero-length file in place rather than deleting it.
-					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_PRIVATE));
+				// MODE_PRIVATE opens the file truncated, so writing an empty string leaves a
+				// zero-length file in place rather than deleting it.
+				try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_PRIVATE))) {
 					outputStreamWriter.write("");
-			        outputStreamWriter.close();
 				} catch (IOException e) { }
 	        }
 		}

@@ -139,25 +139,23 @@ public class Vehicle  implements Serializable, Parcelable {
         if(object.isNull("CUSTOMER_EMAIL")) customerEmail = ""; else customerEmail = object.getString("CUSTOMER_EMAIL");
         if(object.isNull("CALvc100Location")) location = ""; else location = object.getString("CALvc100Location");
         // "Location" is read after "CALvc100Location" and overwrites it, so it wins when both keys
-        // are sent. When only the prefixed key is present, its value stays. Swapping the two lines
-        // changes which one wins; the same holds for Destination below.
-        if(object.has("Location")) location = object.getString("Location");
+        // hold a value. When it is absent or null, the prefixed key's value stays. Swapping the two
+        // lines changes which one wins; the same holds for Destination below.
+        if(!object.isNull("Location")) location = object.getString("Location");
         if(object.isNull("CALvc100Destination")) destination = ""; else destination = object.getString("CALvc100Destination");
-        if(object.has("Destination")) destination = object.getString("Destination");
+        if(!object.isNull("Destination")) destination = object.getString("Destination");
         if(object.isNull("LocationLatitude")) locLat = ""; else locLat = object.getString("LocationLatitude");
         if(object.isNull("LocationLongitude")) locLon = ""; else locLon = object.getString("LocationLongitude");
         if(object.isNull("DestinationLatitude")) desLat = ""; else desLat = object.getString("DestinationLatitude");
         if(object.isNull("DestinationLongitude")) desLon = ""; else desLon = object.getString("DestinationLongitude");
-        // Unlike the isNull checks around them, these keys fall back to "" only when absent. A key
-        // that is present is always passed to getString, whatever its value.
-        if(object.has("VEHICLE_YEAR")) year = object.getString("VEHICLE_YEAR"); else year = "";
-        if(object.has("VEHICLE_MAKE")) make = object.getString("VEHICLE_MAKE"); else make = "";
-        if(object.has("VEHICLE_MODEL")) model = object.getString("VEHICLE_MODEL"); else model = "";
-        if(object.has("VEHICLE_COLOR")) color = object.getString("VEHICLE_COLOR"); else color = "";
-        if(object.has("TWTvc50Description")) vDescription = object.getString("TWTvc50Description"); else vDescription = "";
-        if(object.has("VEHICLE_BODY")) body = object.getString("VEHICLE_BODY"); else body = "";
-        if(object.has("VEHICLE_LICENSE")) licensePlate = object.getString("VEHICLE_LICENSE"); else licensePlate = "";
-        if(object.has("VEHICLE_LICENSE_STATE")) plateState = object.getString("VEHICLE_LICENSE_STATE"); else plateState = "";
+        if(!object.isNull("VEHICLE_YEAR")) year = object.getString("VEHICLE_YEAR"); else year = "";
+        if(!object.isNull("VEHICLE_MAKE")) make = object.getString("VEHICLE_MAKE"); else make = "";
+        if(!object.isNull("VEHICLE_MODEL")) model = object.getString("VEHICLE_MODEL"); else model = "";
+        if(!object.isNull("VEHICLE_COLOR")) color = object.getString("VEHICLE_COLOR"); else color = "";
+        if(!object.isNull("TWTvc50Description")) vDescription = object.getString("TWTvc50Description"); else vDescription = "";
+        if(!object.isNull("VEHICLE_BODY")) body = object.getString("VEHICLE_BODY"); else body = "";
+        if(!object.isNull("VEHICLE_LICENSE")) licensePlate = object.getString("VEHICLE_LICENSE"); else licensePlate = "";
+        if(!object.isNull("VEHICLE_LICENSE_STATE")) plateState = object.getString("VEHICLE_LICENSE_STATE"); else plateState = "";
         if(object.isNull("VEHICLE_VIN")) vin = ""; else vin = object.getString("VEHICLE_VIN");
         if(object.isNull("VEHICLE_ODOMETER")) odometer = ""; else odometer = object.getString("VEHICLE_ODOMETER");
         if(object.isNull("CALvc30ExtraVehicleInfo")) otherInfo = ""; else otherInfo = object.getString("CALvc30ExtraVehicleInfo");

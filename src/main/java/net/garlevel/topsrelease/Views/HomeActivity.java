@@ -195,8 +195,10 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             tvUsername.setText("Welcome, " + mSessionManager.getValueForKey("kUsername"));
             tvUsername.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.COLOR_TXI_GREY));
             tvUsername.setTypeface(null, Typeface.NORMAL);
-            // Stops the blinking started by the offline branch once a connection is back.
+            // Stops the blinking and drops the red background set by the offline branch once a
+            // connection is back.
             tvUsername.clearAnimation();
+            tvUsername.setBackground(null);
         } else {
             tvUsername.setText(R.string.error_no_internet_connection);
             tvUsername.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.COLOR_TXI_DEBUG));
@@ -526,7 +528,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 }
             }
         } else {
-            // A null response is only logged. An empty action string leaves the first message.
+            // A null response is logged, and the search controls come back as after an error. An
+            // empty action string leaves the first message.
             String errorMessage = TAG + "TRANSACTION -ACTION WAS NULL- FAILED DATA WAS NULL ALSO.";
 
             if (action.length() > 0) {
@@ -534,6 +537,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             }
 
             Log.d(TAG, errorMessage);
+            mProgressBar.setVisibility(View.INVISIBLE);
+            btnSearch.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -118,6 +118,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
         {
             LoggingManager.getInstance(getApplicationContext()).addLogToReport("ERROR GETTING SELECTED DISPATCH THE KEY WAS NULL");
             finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -457,7 +458,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
         try
         {
             // This formatted total is handed to the signature screen by captureSignature. It keeps
-            // its previous value, empty at first, when Price_Total cannot be read.
+            // its previous value when Price_Total cannot be read, and is ERROR when it had none.
             agreemmentAmount = formatter.format(theData.getDouble("Price_Total"));
         }
         catch (JSONException | NullPointerException e)
@@ -465,7 +466,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
             e.printStackTrace();
         }
 
-        if (agreemmentAmount.length() < 0)
+        if (agreemmentAmount.length() <= 0)
         {
             agreemmentAmount = "ERROR";
         }
@@ -819,6 +820,18 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
             {
                 errorText = TAG + "TRANSACTION " + methodName + "\tFAILED:\tRETURNED DATA WAS NULL";
             }
+            // The failure is logged, and the area that was loading comes back from its spinner.
+            LoggingManager.getInstance(getApplicationContext()).addLogToReport(errorText);
+            if(methodName.equalsIgnoreCase("GetReceiptDetails"))
+            {
+                mProgressBar.setVisibility(View.GONE);
+                llMainPayment.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                pbSignature.setVisibility(View.GONE);
+                ivSignature.setVisibility(View.VISIBLE);
+            }
         }
         else
         {
@@ -842,6 +855,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
                 }
                 else
                 {
+                    Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     if(methodName.equalsIgnoreCase("GetReceiptDetails"))
                     {
                         mProgressBar.setVisibility(View.GONE);
@@ -884,10 +898,10 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
                 {
                     try
                     {
+                        pbSignature.setVisibility(View.GONE);
+                        ivSignature.setVisibility(View.VISIBLE);
                         if(jsonObject.getJSONObject("Data").has("SignatureData"))
                         {
-                            pbSignature.setVisibility(View.GONE);
-                            ivSignature.setVisibility(View.VISIBLE);
                             showSignatureFromTOPS(jsonObject.getJSONObject("Data").getString("SignatureData"));
                         }
                     }

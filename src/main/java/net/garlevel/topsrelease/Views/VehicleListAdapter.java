@@ -1,6 +1,7 @@
 package net.garlevel.topsrelease.Views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
         if(view == null)
         {
             view = LayoutInflater.from(getContext()).inflate(R.layout.results_row,parent,false);
+            // Keeps the layout's own text colour, so a recycled row can return to it.
+            view.setTag(((TextView) view.findViewById(R.id.txtYMMC)).getTextColors());
         }
 
         Vehicle vehicle = vehicles.get(position);
@@ -54,6 +57,10 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
         {
             ymmcText = "No Vehicle Description Entered";
             tvYMMCID.setTextColor(ContextCompat.getColor(getContext(), R.color.COLOR_TXI_LIGHT_RED));
+        }
+        else
+        {
+            tvYMMCID.setTextColor((ColorStateList) view.getTag());
         }
 
         tvYMMCID.setText(ymmcText);
