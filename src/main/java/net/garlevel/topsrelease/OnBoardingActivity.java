@@ -69,16 +69,16 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
         setContentView(R.layout.activity_on_boarding);
         JSONCalls jsonCalls = new JSONCalls(getApplicationContext());
 
-        btnWrite = (Button) findViewById(R.id.btnGetWrite);
+        btnWrite = findViewById(R.id.btnGetWrite);
         btnWrite.setEnabled(true);
 
         // Finish starts disabled; only doPermissionCheck turns it on, once write access is
         // granted.
-        btnFinished = (Button) findViewById(R.id.btnSetupComplete);
+        btnFinished = findViewById(R.id.btnSetupComplete);
         btnFinished.setEnabled(false);
 
-        btnPush = (Button) findViewById(R.id.btnPush);
-        pbPushNotifications = (ProgressBar) findViewById(R.id.pbPushNotifications);
+        btnPush = findViewById(R.id.btnPush);
+        pbPushNotifications = findViewById(R.id.pbPushNotifications);
 
         // Runs at creation so a grant from an earlier run shows as granted straight away.
         doPermissionCheck();

@@ -160,7 +160,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
 
     private void initGUI()
     {
-        btnSquare = (Button) findViewById(R.id.btnSquare);
+        btnSquare = findViewById(R.id.btnSquare);
         btnSquare.setVisibility(View.GONE); // hidden until the receipt details allow a Square payment
         btnSquare.setOnClickListener(new View.OnClickListener()
         {
@@ -171,28 +171,28 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
             }
         });
 
-        tvCustomer = (TextView) findViewById(R.id.tvPaymentName);
-        tvVehicle = (TextView) findViewById(R.id.tvPaymentVehicle);
-        tvInvoice = (TextView) findViewById(R.id.tvPaymentInvoice);
+        tvCustomer = findViewById(R.id.tvPaymentName);
+        tvVehicle = findViewById(R.id.tvPaymentVehicle);
+        tvInvoice = findViewById(R.id.tvPaymentInvoice);
 
-        tvNoCharges = (TextView) findViewById(R.id.tvNOCharges);
-        tvNoPayments = (TextView) findViewById(R.id.tvNOPayments);
+        tvNoCharges = findViewById(R.id.tvNOCharges);
+        tvNoPayments = findViewById(R.id.tvNOPayments);
 
-        tvPONum = (TextView) findViewById(R.id.tvPONum);
+        tvPONum = findViewById(R.id.tvPONum);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.pbPayment);
+        mProgressBar = findViewById(R.id.pbPayment);
         mProgressBar.setVisibility(View.VISIBLE);
 
-        pbSignature = (ProgressBar) findViewById(R.id.pbSignature);
+        pbSignature = findViewById(R.id.pbSignature);
         pbSignature.setVisibility(View.GONE);
 
-        llMainPayment =  (LinearLayout) findViewById(R.id.llMainPayment);
+        llMainPayment = findViewById(R.id.llMainPayment);
         llMainPayment.setVisibility(View.GONE);
 
-        llChargesArea =  (LinearLayout) findViewById(R.id.llChargesArea);
-        llPaymentsArea =  (LinearLayout) findViewById(R.id.llPaymentsArea);
+        llChargesArea = findViewById(R.id.llChargesArea);
+        llPaymentsArea = findViewById(R.id.llPaymentsArea);
 
-        ivSignature = (ImageView) findViewById(R.id.ivSignature);
+        ivSignature = findViewById(R.id.ivSignature);
         ivSignature.setOnClickListener(new View.OnClickListener()
         {
             @Override

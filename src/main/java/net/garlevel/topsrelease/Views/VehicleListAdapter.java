@@ -47,7 +47,7 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
 
         Vehicle vehicle = vehicles.get(position);
 
-        TextView tvYMMCID = (TextView) view.findViewById(R.id.txtYMMC);
+        TextView tvYMMCID = view.findViewById(R.id.txtYMMC);
         String ymmcText = String.format("%s %s %s %s",vehicle.getYear(),vehicle.getMake(),vehicle.getModel(),vehicle.getColor());
         // Whitespace is stripped so four empty fields, which format to three spaces, count as no
         // description. A null field prints "null" and counts as text.
@@ -65,7 +65,7 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
 
         tvYMMCID.setText(ymmcText);
 
-        TextView tvDateID = (TextView) view.findViewById(R.id.txtCallNumber);
+        TextView tvDateID = view.findViewById(R.id.txtCallNumber);
         tvDateID.setText(String.format("Call: %s",vehicle.getCallKey()));
 
         return view;
