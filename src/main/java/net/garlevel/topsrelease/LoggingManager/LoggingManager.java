@@ -192,7 +192,7 @@ public class LoggingManager {
 		    subReport += "MODEL: " + Build.MODEL + System.getProperty("line.separator");
 		    subReport += "ID: " + Build.ID + System.getProperty("line.separator");
 		    subReport += "BRAND: " + Build.BRAND + System.getProperty("line.separator");
-		    subReport += "BASE: " + 1 + System.getProperty("line.separator");
+		    subReport += "BASE: " + Build.VERSION_CODES.BASE + System.getProperty("line.separator");
 		    subReport += "INCREMENTAL " + Build.VERSION.INCREMENTAL + System.getProperty("line.separator");
 		    subReport += "SDK INT " + Build.VERSION.SDK_INT + System.getProperty("line.separator");
 		    subReport += "BOARD: " + Build.BOARD + System.getProperty("line.separator");

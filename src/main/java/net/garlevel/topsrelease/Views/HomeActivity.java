@@ -297,8 +297,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
         if (data != null && data.getExtras() != null) {
             if (requestCode == 2802) {
                 // Returning from the settings Menu activity, check the extras for a logout request
-                if (data.hasExtra("net.garlevel.topsrelease.settings_logout")) {
-                    boolean logout = data.getBooleanExtra("net.garlevel.topsrelease.settings_logout", false);
+                if (data.hasExtra(SettingsActivity.SETTINGS_LOGOUT)) {
+                    boolean logout = data.getBooleanExtra(SettingsActivity.SETTINGS_LOGOUT, false);
 
                     if (logout) {
                         logoutUser();

@@ -69,8 +69,8 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
     private PosClient posClient;
 
     /**
-     * Must differ from the signature request code 120 so onActivityResult can tell the two results
-     * apart.
+     * Must differ from CaputureSignatureActivity.SIGNATURE_REQUEST_CODE so onActivityResult can
+     * tell the two results apart.
      */
     private static final int SQUARE_CHARGE_REQUEST_CODE = 1322;
  
@@ -575,13 +575,11 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 120 is the request code used by captureSignature.
-        if (requestCode == 120) // signature request
+        if (requestCode == CaputureSignatureActivity.SIGNATURE_REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                // The key must match the one the signature screen puts in its result.
-                String signatureString = data.getExtras().getString("net.garlevel.topsrelease.signature_string");
+                String signatureString = data.getExtras().getString(CaputureSignatureActivity.RETURN_SIGNATURE_STRING);
                 if (Utilities.hasInternetConnection(this))
                 {
                     sendSignature(signatureString);
@@ -662,7 +660,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
     public void captureSignature()
     {
         Intent intent = CaputureSignatureActivity.newIntent(getApplicationContext(),agreemmentAmount);
-        startActivityForResult(intent,120);
+        startActivityForResult(intent,CaputureSignatureActivity.SIGNATURE_REQUEST_CODE);
     }
 
     private void showSignatureFromTOPS(String signature)
