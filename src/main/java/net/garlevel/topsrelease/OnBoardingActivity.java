@@ -53,13 +53,13 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
 
     private final String TAG = getClass().getSimpleName();
 
-    private final String PERMISSION_CAMREA = Manifest.permission.CAMERA;
+    private final String PERMISSION_CAMERA = Manifest.permission.CAMERA;
     private final String PERMISSION_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
     private final String PERMISSION_WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 
-    public static Intent newIntent(Context pack) {
-        return new Intent(pack, OnBoardingActivity.class);
+    public static Intent newIntent(Context context) {
+        return new Intent(context, OnBoardingActivity.class);
     }
 
 
@@ -105,7 +105,7 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
      * Public with a single View parameter, the shape an android:onClick layout handler needs.
      */
     public void doCameraPermission(View view) {
-        String[] permissions = {PERMISSION_CAMREA};
+        String[] permissions = {PERMISSION_CAMERA};
 
         showPermissionDialogue(permissions, "TOPS NEEDS CAMERA ACCESS", REQUEST_PERMISSION_CAMERA);
     }
@@ -153,13 +153,13 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
      */
     private void showPermissionDialogue(final String[] permissions,  String errorMsg , final int requestCode) {
 
-        AlertDialog.Builder alerDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alerDialog.setCancelable(true);
-        alerDialog.setTitle("PERMISSION NECESSARY");
-        alerDialog.setMessage(errorMsg);
+        alertDialog.setCancelable(true);
+        alertDialog.setTitle("PERMISSION NECESSARY");
+        alertDialog.setMessage(errorMsg);
 
-        alerDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The answer arrives in onRequestPermissionsResult under requestCode.
                 ActivityCompat.requestPermissions(OnBoardingActivity.this, permissions, requestCode);
@@ -168,7 +168,7 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
 
         });
 
-        AlertDialog dialog = alerDialog.create();
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -321,9 +321,9 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
 
             try {
                 JSONObject errorsObj  = data.getJSONObject("Errors");
-                JSONArray errorArry   = errorsObj.getJSONArray("Error");
+                JSONArray errorArray  = errorsObj.getJSONArray("Error");
 
-                errorsObj             = errorArry.getJSONObject(0);
+                errorsObj             = errorArray.getJSONObject(0);
 
                 errMsg = "ERROR FROM TOPS: " + errorsObj.getString("Message");
 

@@ -26,7 +26,7 @@ public class Vehicle  implements Serializable, Parcelable {
      * No JSON key sets this, so it is null after the JSON constructor. Only a copy rebuilt from a
      * parcel can carry a value.
      */
-    private String callCompeleteTime;
+    private String callCompleteTime;
     private String membershipNum;
     private String customerName;
     private String customerEmail;
@@ -262,8 +262,8 @@ public class Vehicle  implements Serializable, Parcelable {
         return PONumber;
     }
 
-    public String getCallCompeleteTime() {
-        return callCompeleteTime;
+    public String getCallCompleteTime() {
+        return callCompleteTime;
     }
 
     public String getCallListDispatchKey() {
@@ -403,7 +403,7 @@ public class Vehicle  implements Serializable, Parcelable {
         callETA = in.readString();
         callETAPast = in.readString();
         PONumber = in.readString();
-        callCompeleteTime = in.readString();
+        callCompleteTime = in.readString();
         membershipNum = in.readString();
         customerName = in.readString();
         customerEmail = in.readString();
@@ -487,7 +487,7 @@ public class Vehicle  implements Serializable, Parcelable {
         dest.writeString(callETA);
         dest.writeString(callETAPast);
         dest.writeString(PONumber);
-        dest.writeString(callCompeleteTime);
+        dest.writeString(callCompleteTime);
         dest.writeString(membershipNum);
         dest.writeString(customerName);
         dest.writeString(customerEmail);

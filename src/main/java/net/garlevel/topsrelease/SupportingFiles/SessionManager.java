@@ -62,7 +62,7 @@ public class SessionManager {
                 .remove("DID_ENC_PASSWORD").apply();
     }
 
-    public void setBuisnessDetails(JSONObject businessDetails) {
+    public void setBusinessDetails(JSONObject businessDetails) {
         setValueForKey("kBusinessDetails", businessDetails.toString());
     }
 

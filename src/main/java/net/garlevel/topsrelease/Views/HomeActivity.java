@@ -496,7 +496,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                     try {
                         JSONObject businessObject = data.getJSONObject("Data");
                         if (businessObject.length() > 0) {
-                            mSessionManager.setBuisnessDetails(businessObject);
+                            mSessionManager.setBusinessDetails(businessObject);
                         } else {
                             LoggingManager.getInstance(this).addLogToReport(TAG + " ERROR GETTING BUSINESS INFO");
                         }

@@ -90,7 +90,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
     private Button btnCancelPO;
 
     private String CALL_KEY = "";
-    private String agreemmentAmount = "";
+    private String agreementAmount = "";
 
     /**
      * Pairs with registerAsListener in onCreate; the two must stay balanced so Square callbacks
@@ -459,16 +459,16 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
         {
             // This formatted total is handed to the signature screen by captureSignature. It keeps
             // its previous value when Price_Total cannot be read, and is ERROR when it had none.
-            agreemmentAmount = formatter.format(theData.getDouble("Price_Total"));
+            agreementAmount = formatter.format(theData.getDouble("Price_Total"));
         }
         catch (JSONException | NullPointerException e)
         {
             e.printStackTrace();
         }
 
-        if (agreemmentAmount.length() <= 0)
+        if (agreementAmount.length() <= 0)
         {
-            agreemmentAmount = "ERROR";
+            agreementAmount = "ERROR";
         }
 
 
@@ -659,7 +659,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements TXISqua
 
     public void captureSignature()
     {
-        Intent intent = CaputureSignatureActivity.newIntent(getApplicationContext(),agreemmentAmount);
+        Intent intent = CaputureSignatureActivity.newIntent(getApplicationContext(),agreementAmount);
         startActivityForResult(intent,CaputureSignatureActivity.SIGNATURE_REQUEST_CODE);
     }
 

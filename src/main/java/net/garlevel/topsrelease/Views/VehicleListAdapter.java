@@ -47,7 +47,7 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
 
         Vehicle vehicle = vehicles.get(position);
 
-        TextView tvYMMCID = view.findViewById(R.id.txtYMMC);
+        TextView tvYMMC = view.findViewById(R.id.txtYMMC);
         String ymmcText = String.format("%s %s %s %s",vehicle.getYear(),vehicle.getMake(),vehicle.getModel(),vehicle.getColor());
         // Whitespace is stripped so four empty fields, which format to three spaces, count as no
         // description. A null field prints "null" and counts as text.
@@ -56,17 +56,17 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle>
         if (checkText.length() <= 0)
         {
             ymmcText = "No Vehicle Description Entered";
-            tvYMMCID.setTextColor(ContextCompat.getColor(getContext(), R.color.COLOR_TXI_LIGHT_RED));
+            tvYMMC.setTextColor(ContextCompat.getColor(getContext(), R.color.COLOR_TXI_LIGHT_RED));
         }
         else
         {
-            tvYMMCID.setTextColor((ColorStateList) view.getTag());
+            tvYMMC.setTextColor((ColorStateList) view.getTag());
         }
 
-        tvYMMCID.setText(ymmcText);
+        tvYMMC.setText(ymmcText);
 
-        TextView tvDateID = view.findViewById(R.id.txtCallNumber);
-        tvDateID.setText(String.format("Call: %s",vehicle.getCallKey()));
+        TextView tvCallNumber = view.findViewById(R.id.txtCallNumber);
+        tvCallNumber.setText(String.format("Call: %s",vehicle.getCallKey()));
 
         return view;
     }
