@@ -25,7 +25,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import net.garlevel.topsrelease.LoggingManager.LoggingManager;
 import net.garlevel.topsrelease.SupportingFiles.AppConfig;
-import net.garlevel.topsrelease.SupportingFiles.JSONCalls;
 import net.garlevel.topsrelease.SupportingFiles.JSONTransaction;
 import net.garlevel.topsrelease.SupportingFiles.SessionManager;
 import net.garlevel.topsrelease.SupportingFiles.Utilities;
@@ -67,7 +66,6 @@ public class OnBoardingActivity extends AppCompatActivity implements JSONTransac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_on_boarding);
-        JSONCalls jsonCalls = new JSONCalls(getApplicationContext());
 
         btnWrite = findViewById(R.id.btnGetWrite);
         btnWrite.setEnabled(true);

@@ -59,8 +59,7 @@ public class ErrorReportingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.COLOR_TXI_GREY)));
 
-        String theTitle = "ERROR REPORTING";
-        getSupportActionBar().setTitle(theTitle);
+        getSupportActionBar().setTitle("ERROR REPORTING");
 
         //Allow all operations, including network access, on the main thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -116,7 +116,6 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             e.printStackTrace();
         }
 
-        new JSONCalls(getApplicationContext());
         new JSONTransaction(this, "GetDetails", getApplicationContext()).execute("Business", "GetDetails", "{}");
 
         getSupportActionBar().setTitle("");
